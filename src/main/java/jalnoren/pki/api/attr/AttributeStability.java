@@ -1,0 +1,11 @@
+package jalnoren.pki.api.attr;
+
+/**
+ * Each definition carries exactly one of these, since AttributeDefinition refuses a null
+ * stability.
+ */
+public enum AttributeStability {
+  STABLE,
+  EXPERIMENTAL,
+  DEPRECATED
+}
