@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the outside library jalnoren.core, which cannot be had here: a small working
+ * replacement written from this project's calls (see README.md, "stubs/").
+ */
+package jalnoren.core.alg.common.sig;
+
+import java.io.IOException;
+import java.math.BigInteger;
+
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+
+import jalnoren.core.context.SignatureContext;
+import jalnoren.core.spec.ContextSpec;
+
+/**
+ * How a signature algorithm id, such as {@code SHA256withECDSA}, maps onto a context: its key
+ * family, the context algorithm, the context's spec (null where none is needed), and the
+ * conversion between the context's signature form and the form callers exchange. Only ECDSA
+ * converts: internally r||s, externally DER.
+ */
+public record SignatureInteropProfile(String algorithmId, String keyAlgorithmId, String contextAlgorithmId,
+        ContextSpec contextSpec) {
+
+    private boolean ecdsa() {
+        return "ECDSA".equals(contextAlgorithmId);
+    }
+
+    public byte[] internalToExternalSignature(byte[] internal) throws IOException {
+        return ecdsa() ? SignatureContext.rawToDer(internal) : internal.clone();
+    }
+
+    /**
+     * For ECDSA both halves are padded to the longer value; the verifying context, which knows its
+     * key, reads the halves whatever their length.
+     */
+    public byte[] externalToInternalSignature(byte[] external) throws IOException {
+        if (!ecdsa()) {
+            return external.clone();
+        }
+        final ASN1Sequence seq = ASN1Sequence.getInstance(external);
+        if (seq.size() != 2) {
+            throw new IOException("ECDSA signature is not a pair of integers");
+        }
+        final BigInteger r = ASN1Integer.getInstance(seq.getObjectAt(0)).getPositiveValue();
+        final BigInteger s = ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue();
+        final int half = Math.max(1, (Math.max(r.bitLength(), s.bitLength()) + 7) / 8);
+        return SignatureContext.derToRaw(external, half);
+    }
+}
