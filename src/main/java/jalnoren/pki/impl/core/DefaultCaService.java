@@ -38,6 +38,8 @@ import jalnoren.pki.api.PkiException;
 import jalnoren.pki.api.PkiId;
 import jalnoren.pki.api.SubjectRef;
 import jalnoren.pki.api.Validity;
+import jalnoren.pki.api.attr.AttributeSet;
+import jalnoren.pki.api.attr.AttributeValue;
 import jalnoren.pki.api.audit.AccessContext;
 import jalnoren.pki.api.audit.Principal;
 import jalnoren.pki.api.audit.Purpose;
@@ -54,6 +56,8 @@ import jalnoren.pki.api.ca.IntermediateCreateCommand;
 import jalnoren.pki.api.credential.Credential;
 import jalnoren.pki.api.credential.CredentialStatus;
 import jalnoren.pki.impl.core.async.PkiSigningBus;
+import jalnoren.pki.impl.core.attr.SimpleAttributeSet;
+import jalnoren.pki.impl.framework.x509.bc.BcX509Attributes;
 import jalnoren.pki.spi.framework.CredentialFramework;
 import jalnoren.pki.spi.store.PkiStore;
 import jalnoren.pki.util.async.AsyncState;
@@ -297,7 +301,7 @@ public final class DefaultCaService implements CaService {
 			caId,
 			command.profileId(),
 			Optional.empty(),
-			command.attributes()
+			issuanceAttributes(command.attributes(), issuer, command.keyRef().get(), command.subjectRef())
 		);
 
 		// Issuance is done by the framework backend; the credential is stored before the CA record
@@ -319,7 +323,10 @@ public final class DefaultCaService implements CaService {
 		final CaRecord subject = getCa(command.subjectCaId());
 		ensureActive(subject, "subject");
 
-		final Credential cred = framework.issuerBackend().issueIntermediateCertificate(command);
+		final IntermediateCertIssueCommand wired = new IntermediateCertIssueCommand(command.formatId(),
+			command.issuerCaId(), command.subjectCaId(), command.profileId(), command.requestedValidity(),
+			issuanceAttributes(command.attributes(), issuer, subject.issuerKeyRef(), subject.subjectRef()));
+		final Credential cred = framework.issuerBackend().issueIntermediateCertificate(wired);
 		store.putCredential(cred);
 
 		final List<Credential> updated = new ArrayList<>(subject.caCredentials());
@@ -386,6 +393,31 @@ public final class DefaultCaService implements CaService {
 			}
 			return true;
 		}).toList();
+	}
+
+	/**
+	 * Adds what the backend reads for an intermediate certificate: the issuer's newest certificate
+	 * and key reference, and the subject's SPKI (resolved from its key reference) and DN. A value
+	 * the caller supplies wins.
+	 */
+	private AttributeSet issuanceAttributes(AttributeSet attributes, CaRecord issuer, KeyRef subjectKeyRef,
+			SubjectRef subjectRef) {
+		final Credential issuerCred = issuer.caCredentials().get(issuer.caCredentials().size() - 1);
+		final SimpleAttributeSet.Builder b = SimpleAttributeSet.builder().putAll(attributes);
+		if (attributes.get(BcX509Attributes.ISSUER_CERT_DER).isEmpty()) {
+			b.put(BcX509Attributes.ISSUER_CERT_DER, new AttributeValue.BytesValue(issuerCred.encoded().bytes()));
+		}
+		if (attributes.get(BcX509Attributes.ISSUER_KEYREF).isEmpty()) {
+			b.put(BcX509Attributes.ISSUER_KEYREF, new AttributeValue.StringValue(issuer.issuerKeyRef().value()));
+		}
+		if (attributes.get(BcX509Attributes.SUBJECT_SPKI_DER).isEmpty()) {
+			b.put(BcX509Attributes.SUBJECT_SPKI_DER,
+				new AttributeValue.BytesValue(publicKeyResolver.resolveSpkiDer(subjectKeyRef).bytes()));
+		}
+		if (attributes.get(BcX509Attributes.SUBJECT_DN).isEmpty()) {
+			b.put(BcX509Attributes.SUBJECT_DN, new AttributeValue.StringValue(subjectRef.value()));
+		}
+		return b.build();
 	}
 
 	private static void ensureActive(CaRecord ca, String role) {

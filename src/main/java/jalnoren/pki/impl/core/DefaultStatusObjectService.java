@@ -2,6 +2,7 @@ package jalnoren.pki.impl.core;
 
 import java.math.BigInteger;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -75,6 +76,7 @@ public final class DefaultStatusObjectService implements StatusObjectService {
 
 	// Fill revoked snapshot for CRL
 	if (command.type() == StatusObjectType.CRL) {
+	    List<AttributeValue> revoked = new ArrayList<>();
 	    List<RevokedRecord> revs = store.listRevocations();
 	    for (RevokedRecord rr : revs) {
 		// REMOVE_FROM_CRL records are left out; every other reason, including CERTIFICATE_HOLD, is
@@ -96,14 +98,15 @@ public final class DefaultStatusObjectService implements StatusObjectService {
 		    // skipped. The CRL is still generated without it.
 		    var h = new X509CertificateHolder(cred.encoded().bytes());
 		    BigInteger serial = h.getSerialNumber();
-		    // Only add if fits in long (common case)
-		    if (serial.bitLength() <= 63) {
-			b.put(CRL_REVOKED_SERIAL,
-				new AttributeValue.IntegerValue(serial.longValue()));
-		    }
+		    // Decimal, as Credential.serial holds it, so serials past the long range are kept.
+		    revoked.add(new AttributeValue.StringValue(serial.toString()));
 		} catch (Exception ex) {
 		    LOG.log(Level.FINE, "malformed credential ignored", ex);
 		}
+	    }
+	    // One multi-valued entry: the builder's put would keep only the last serial.
+	    if (!revoked.isEmpty()) {
+		b.putAll(new SimpleAttributeSet(List.of(new SimpleAttributeSet.Entry(CRL_REVOKED_SERIAL, revoked))));
 	    }
 	}
 

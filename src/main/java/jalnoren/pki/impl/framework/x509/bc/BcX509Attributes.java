@@ -35,6 +35,11 @@ public final class BcX509Attributes {
     public static final AttributeId ISSUER_KEYREF = new AttributeId("urn:jalnoren:pki:x509:issuer:keyref");
 
     /**
+     * Subject DN of an intermediate CA certificate, as a string X.500 name.
+     */
+    public static final AttributeId SUBJECT_DN = new AttributeId("urn:jalnoren:pki:x509:subject:dn");
+
+    /**
      * Serial of the issued certificate.
      */
     public static final AttributeId SERIAL = new AttributeId("urn:jalnoren:pki:x509:serial");

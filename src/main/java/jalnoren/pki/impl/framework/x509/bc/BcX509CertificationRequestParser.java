@@ -19,9 +19,11 @@ import jalnoren.pki.api.Encoding;
 import jalnoren.pki.api.PkiException;
 import jalnoren.pki.api.PkiId;
 import jalnoren.pki.api.SubjectRef;
+import jalnoren.pki.api.attr.AttributeSet;
 import jalnoren.pki.api.attr.AttributeValue;
 import jalnoren.pki.api.request.CertificationRequest;
 import jalnoren.pki.api.request.ParsedCertificationRequest;
+import jalnoren.pki.impl.core.attr.SimpleAttributeSet;
 import jalnoren.pki.spi.framework.CertificationRequestParser;
 
 /**
@@ -78,7 +80,7 @@ public final class BcX509CertificationRequestParser implements CertificationRequ
         final PkiId requestId = new PkiId("csr:" + sha256Hex(csrDer));
 
         // PKCS attributes and extension requests are not modeled here; the raw DER is kept as an attribute.
-        final SimpleAttributeSet attrs = SimpleAttributeSet.builder()
+        final AttributeSet attrs = SimpleAttributeSet.builder()
                 .put(BcX509Attributes.CSR_DER, new AttributeValue.BytesValue(csrDer)).build();
 
         return new ParsedCertificationRequest(requestId, request.formatId(), subjectRef, publicKeyInfo,

@@ -48,7 +48,7 @@ public final class BcX509CredentialIssuerBackend implements CredentialIssuerBack
 	 * Only the intermediate path reads this attribute. The end-entity path takes its subject from
 	 * the request's subjectRef.
 	 */
-	private static final AttributeId SUBJECT_DN = new AttributeId("urn:jalnoren:pki:x509:subject:dn");
+	private static final AttributeId SUBJECT_DN = BcX509Attributes.SUBJECT_DN;
 
 	/**
 	 * One shared generator used for all serials that were not supplied.

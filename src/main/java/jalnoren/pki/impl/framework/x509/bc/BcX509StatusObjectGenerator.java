@@ -144,20 +144,24 @@ public final class BcX509StatusObjectGenerator implements StatusObjectGenerator 
 
     private static void addRevokedEntries(X509v2CRLBuilder builder, AttributeSet attributes,
             Date revocationDate) {
-        // Values that are not integers, and serials of 0 or below, are skipped without error.
-        // Repeated serials are not merged here.
+        // A serial is an IntegerValue or a decimal StringValue. Other values, and serials of 0 or
+        // below, are skipped without error. Repeated serials are not merged here.
         List<AttributeValue> revoked = attributes.getAll(CRL_REVOKED_SERIAL);
 
         for (AttributeValue value : revoked) {
-            if (!(value instanceof AttributeValue.IntegerValue)) {
+            final BigInteger serial;
+            if (value instanceof AttributeValue.IntegerValue i) {
+                serial = BigInteger.valueOf(i.value());
+            } else if (value instanceof AttributeValue.StringValue s && s.value().matches("[0-9]+")) {
+                serial = new BigInteger(s.value());
+            } else {
                 continue;
             }
-            long serial = ((AttributeValue.IntegerValue) value).value();
-            if (serial <= 0) {
+            if (serial.signum() <= 0) {
                 continue;
             }
             // Reason code 0 is the RFC 5280 CRLReason value "unspecified".
-            builder.addCRLEntry(BigInteger.valueOf(serial), revocationDate, 0);
+            builder.addCRLEntry(serial, revocationDate, 0);
         }
     }
 
