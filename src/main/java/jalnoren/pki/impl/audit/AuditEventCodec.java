@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -149,11 +151,12 @@ final class AuditEventCodec {
 		if((line == null) || line.isBlank())
 			throw new IllegalArgumentException("line must not be null/blank");
 
-		// strip removes the trailing newline written by encodeLine.
-		String trimmed = line.strip();
-		// A limit of -1 keeps trailing empty strings, so an empty details field still appears as
-		// parts[8].
-		String[] parts = trimmed.split("\\|", -1);
+		// Only the line break written by encodeLine is removed; escape leaves no other one in the
+		// line, and spaces belong to the values.
+		String trimmed = line.replaceAll("[\r\n]+$", "");
+		// Only unescaped '|' separate fields, and trailing empty fields are kept, so an empty
+		// details field still appears as parts[8].
+		String[] parts = splitUnescaped(trimmed, '|');
 
 		/*
 		 * Expected order: t|c|a|pt|pn|pu|oid|fid|details
@@ -186,17 +189,16 @@ final class AuditEventCodec {
 		/*
 		 * Details are encoded as k=v pairs separated by commas, each part individually escaped.
 		 */
-		String[] kvs = detailsPart.split(",", -1);
+		String[] kvs = splitUnescaped(detailsPart, ',');
 		for(String kv : kvs) {
-			int idx = kv.indexOf('=');
+			int idx = indexOfUnescaped(kv, '=', 0);
 			// A pair with no '=' or with nothing before it is skipped rather than failing the
 			// whole line.
 			if(idx <= 0)
 				continue;
 
 			String k = unescape(kv.substring(0, idx));
-			// Only the first '=' splits a pair, so values may contain '='. For a repeated key, the
-			// later pair wins.
+			// Only the first unescaped '=' splits a pair. For a repeated key, the later pair wins.
 			String v = unescape(kv.substring(idx + 1));
 			if(k.isBlank())
 				continue;
@@ -225,9 +227,39 @@ final class AuditEventCodec {
 		// replacements would be doubled as well.
 		String x = s.replace("\\", "\\\\");
 		x = x.replace("|", "\\|");
+		x = x.replace(",", "\\,");
+		x = x.replace("=", "\\=");
 		x = x.replace("\n", "\\n");
 		x = x.replace("\r", "\\r");
 		return x;
+	}
+
+	/**
+	 * Index of the first {@code c} at or after {@code from} that no backslash escapes, or -1.
+	 */
+	private static int indexOfUnescaped(String s, char c, int from) {
+		for(int i = from; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if(ch == '\\')
+				i++;
+			else if(ch == c)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Splits at every unescaped {@code sep}, keeping empty parts; the parts keep their escapes.
+	 */
+	private static String[] splitUnescaped(String s, char sep) {
+		List<String> parts = new ArrayList<>();
+		int start = 0;
+		for(int idx = indexOfUnescaped(s, sep, 0); idx >= 0; idx = indexOfUnescaped(s, sep, start)) {
+			parts.add(s.substring(start, idx));
+			start = idx + 1;
+		}
+		parts.add(s.substring(start));
+		return parts.toArray(new String[0]);
 	}
 
 	private static String unescape(String s) {

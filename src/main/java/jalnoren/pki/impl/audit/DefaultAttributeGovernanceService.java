@@ -300,7 +300,7 @@ public final class DefaultAttributeGovernanceService implements AttributeGoverna
 	private static AttributeValue redactForExport(final AttributeSensitivity sensitivity,
 			final AttributeValue original) {
 		// Placeholders keep the value's type, so a redacted value cannot be told from a real
-		// false, 0, epoch or empty byte array.
+		// false, 0, epoch or single zero byte.
 		if (sensitivity == AttributeSensitivity.PUBLIC) {
 			return original;
 		}
@@ -319,7 +319,7 @@ public final class DefaultAttributeGovernanceService implements AttributeGoverna
 			return new AttributeValue.InstantValue(Instant.EPOCH);
 		}
 		if (original instanceof AttributeValue.BytesValue) {
-			return new AttributeValue.BytesValue(new byte[0]);
+			return new AttributeValue.BytesValue(new byte[1]);
 		}
 		// Unknown value type: also collapse to string placeholder.
 		return new AttributeValue.StringValue("[REDACTED]");
