@@ -11,7 +11,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jalnoren.pki.impl.async.FileBackedAsyncBusProvider;
 import jalnoren.pki.impl.audit.FileAuditSink;
+import jalnoren.pki.impl.audit.FileAuditSinkProvider;
+import jalnoren.pki.impl.audit.InMemoryAuditSinkProvider;
+import jalnoren.pki.impl.crypto.zeroecholib.JalnoRenLibSignatureWorkflowProvider;
+import jalnoren.pki.impl.framework.x509.bc.BcX509CredentialFrameworkProvider;
+import jalnoren.pki.impl.fs.FilesystemPkiStoreProvider;
+import jalnoren.pki.spi.ConfigurableProvider;
+import jalnoren.pki.spi.ProviderConfig;
+import jalnoren.pki.spi.audit.AuditSinkProvider;
+import jalnoren.pki.spi.store.PkiStoreProvider;
 import jalnoren.pki.impl.audit.InMemoryAuditSink;
 import jalnoren.pki.impl.audit.StdoutAuditSink;
 import jalnoren.pki.impl.framework.x509.bc.BcX509CredentialFramework;
@@ -64,6 +74,25 @@ class PkiBootstrapTest {
         final Map<String, String> props = SpiSystemProperties.readPrefixed("jalnoren.pki.store.");
         assertEquals(Map.of("root", "/tmp/x"), props);
         props.put("other", "y");
+    }
+
+    @Test
+    void providersRefuseBadConfiguration() {
+        final Map<ConfigurableProvider<?>, Map<String, String>> bad = Map.of(
+                new FilesystemPkiStoreProvider(), Map.of(),
+                new FileAuditSinkProvider(), Map.of("root", " "),
+                new InMemoryAuditSinkProvider(), Map.of("size", "abc"),
+                new JalnoRenLibSignatureWorkflowProvider(), Map.of("keyringPath", "k", "requireComponentSuffix", "yes"),
+                new FileBackedAsyncBusProvider(), Map.of("logPath", "bad\0path"));
+        bad.forEach((provider, props) -> assertThrows(IllegalArgumentException.class,
+                () -> provider.validateConfig(new ProviderConfig(provider.id(), props)), provider.id()));
+        assertThrows(IllegalArgumentException.class, () -> new JalnoRenLibSignatureWorkflowProvider()
+                .validateConfig(new ProviderConfig("jalnoren-lib", Map.of("keyringPath", "k", "keyRefPrefix", " "))));
+        assertThrows(IllegalArgumentException.class,
+                () -> new BcX509CredentialFrameworkProvider().validateConfig(new ProviderConfig("fs", Map.of())));
+        // Without an id, a facet with several providers needs one named.
+        assertThrows(IllegalStateException.class, () -> SpiSelector.select(AuditSinkProvider.class, null, AuditSinkProvider::id));
+        assertEquals("fs", SpiSelector.select(PkiStoreProvider.class, null, PkiStoreProvider::id).id());
     }
 
     @Test
