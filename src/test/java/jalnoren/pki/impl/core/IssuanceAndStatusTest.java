@@ -20,7 +20,6 @@ import jalnoren.pki.api.ca.CaState;
 import jalnoren.pki.api.credential.Credential;
 import jalnoren.pki.api.issuance.BundleCommand;
 import jalnoren.pki.api.issuance.IssueEndEntityCommand;
-import jalnoren.pki.api.request.CertificationRequest;
 import jalnoren.pki.api.request.ParsedCertificationRequest;
 import jalnoren.pki.api.revocation.RevocationQuery;
 import jalnoren.pki.api.revocation.RevocationReason;
@@ -51,8 +50,7 @@ class IssuanceAndStatusTest {
     void issuanceChecksTheIssuerAndBuildsBundles(@TempDir Path dir) throws Exception {
         try (PkiRig rig = new PkiRig(dir, ALG, "root")) {
             final PkiId root = X509FlowTest.createRoot(rig);
-            final ParsedCertificationRequest request = rig.requests.parse(new CertificationRequest(
-                    BcX509CredentialFramework.FORMAT_ID, X509FlowTest.csr(PkiRig.keyPair(ALG), "CN=leaf")));
+            final ParsedCertificationRequest request = X509FlowTest.parseNew(rig, "CN=leaf");
             final var bundle = rig.issuance.issueEndEntity(issue(root, request));
             final Credential leaf = bundle.credential();
             assertEquals(List.of(rig.cas.getCa(root).caCredentials().get(0).encoded().bytes().length),
@@ -73,8 +71,7 @@ class IssuanceAndStatusTest {
     void revocationSearchAndCrlHistory(@TempDir Path dir) throws Exception {
         try (PkiRig rig = new PkiRig(dir, ALG, "root")) {
             final PkiId root = X509FlowTest.createRoot(rig);
-            final ParsedCertificationRequest request = rig.requests.parse(new CertificationRequest(
-                    BcX509CredentialFramework.FORMAT_ID, X509FlowTest.csr(PkiRig.keyPair(ALG), "CN=leaf")));
+            final ParsedCertificationRequest request = X509FlowTest.parseNew(rig, "CN=leaf");
             final Credential a = rig.issuance.issueEndEntity(issue(root, request)).credential();
             final Credential b = rig.issuance.issueEndEntity(new IssueEndEntityCommand(root, request, "leaf", Optional.empty(),
                     SimpleAttributeSet.builder().put(BcX509Attributes.SERIAL, new AttributeValue.IntegerValue(42)).build())).credential();

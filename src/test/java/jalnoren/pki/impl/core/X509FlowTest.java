@@ -60,10 +60,13 @@ class X509FlowTest {
                 .build(new JcaContentSignerBuilder(ALG).build(kp.getPrivate())).getEncoded());
     }
 
+    /** Parses a new request for a fresh key. */
+    static ParsedCertificationRequest parseNew(PkiRig rig, String subject) throws Exception {
+        return rig.requests.parse(new CertificationRequest(BcX509CredentialFramework.FORMAT_ID, csr(PkiRig.keyPair(ALG), subject)));
+    }
+
     private static Credential leaf(PkiRig rig, PkiId caId, String cn) throws Exception {
-        final ParsedCertificationRequest parsed = rig.requests.parse(new CertificationRequest(BcX509CredentialFramework.FORMAT_ID,
-                csr(PkiRig.keyPair(ALG), "CN=" + cn)));
-        return rig.issuance.issueEndEntity(new IssueEndEntityCommand(caId, parsed, "leaf", Optional.empty(),
+        return rig.issuance.issueEndEntity(new IssueEndEntityCommand(caId, parseNew(rig, "CN=" + cn), "leaf", Optional.empty(),
                 new SimpleAttributeSet())).credential();
     }
 
