@@ -35,9 +35,9 @@ import jalnoren.pki.util.async.AsyncBus;
  * <h2>Store</h2>
  *
  * <ul>
- *   <li><b>Selection</b>: {@code -Dzeroecho.pki.store=<id>} (optional; defaults to the single discovered provider).</li>
+ *   <li><b>Selection</b>: {@code -Djalnoren.pki.store=<id>} (optional; defaults to the single discovered provider).</li>
  *   <li><b>Configuration</b>: System properties under prefix {@code jalnoren.pki.store.}</li>
- *   <li>Example: {@code -Dzeroecho.pki.store.root=/tmp/pki-store}</li>
+ *   <li>Example: {@code -Djalnoren.pki.store.root=/tmp/pki-store}</li>
  * </ul>
  *
  * <p>
@@ -47,7 +47,7 @@ import jalnoren.pki.util.async.AsyncBus;
  * <h2>Audit</h2>
  *
  * <ul>
- *   <li><b>Selection</b>: {@code -Dzeroecho.pki.audit=<id>} (defaults to {@code "stdout"}).</li>
+ *   <li><b>Selection</b>: {@code -Djalnoren.pki.audit=<id>} (defaults to {@code "stdout"}).</li>
  *   <li><b>Configuration</b>: System properties under prefix {@code jalnoren.pki.audit.}</li>
  * </ul>
  *
@@ -58,7 +58,7 @@ import jalnoren.pki.util.async.AsyncBus;
  * <h2>Async</h2>
  *
  * <ul>
- *   <li><b>Selection</b>: {@code -Dzeroecho.pki.async=<id>} (defaults to {@code "file"}).</li>
+ *   <li><b>Selection</b>: {@code -Djalnoren.pki.async=<id>} (defaults to {@code "file"}).</li>
  *   <li><b>Configuration</b>: System properties under prefix {@code jalnoren.pki.async.}</li>
  * </ul>
  *
@@ -69,7 +69,7 @@ import jalnoren.pki.util.async.AsyncBus;
  * <h2>Crypto workflow</h2>
  *
  * <ul>
- *   <li><b>Selection</b>: {@code -Dzeroecho.pki.crypto.workflow=<id>} (optional; defaults to single-provider fallback).</li>
+ *   <li><b>Selection</b>: {@code -Djalnoren.pki.crypto.workflow=<id>} (optional; defaults to single-provider fallback).</li>
  *   <li><b>Configuration</b>: System properties under prefix {@code jalnoren.pki.crypto.workflow.}</li>
  * </ul>
  */

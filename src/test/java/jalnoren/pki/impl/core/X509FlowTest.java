@@ -125,6 +125,7 @@ class X509FlowTest {
             rig.revocations.revoke(new RevokeCommand(a.credentialId(), RevocationReason.KEY_COMPROMISE, new SimpleAttributeSet()));
             rig.revocations.revoke(new RevokeCommand(b.credentialId(), RevocationReason.SUPERSEDED, new SimpleAttributeSet()));
             rig.revocations.hold(new HoldCommand(c.credentialId(), new SimpleAttributeSet()));
+            assertEquals(RevocationReason.CERTIFICATE_HOLD, rig.revocations.get(c.credentialId()).orElseThrow().reason());
 
             assertEquals(Set.of(a.serialOrUniqueId(), b.serialOrUniqueId(), c.serialOrUniqueId()), crlSerials(rig, root));
             rig.revocations.unhold(new UnholdCommand(c.credentialId(), new SimpleAttributeSet()));
