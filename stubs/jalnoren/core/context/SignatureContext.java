@@ -113,16 +113,23 @@ public final class SignatureContext implements Closeable {
         return new byte[0];
     }
 
-    /** DER SEQUENCE { r, s } to r||s, each half {@code half} bytes long. */
+    /**
+     * DER SEQUENCE { r, s } to r||s, each half {@code half} bytes long; a {@code half} of 0 takes
+     * the length of the longer value.
+     */
     public static byte[] derToRaw(byte[] der, int half) throws IOException {
         final ASN1Sequence seq = ASN1Sequence.getInstance(der);
         if (seq.size() != 2) {
             throw new IOException("ECDSA signature is not a pair of integers");
         }
+        final BigInteger[] rs = {ASN1Integer.getInstance(seq.getObjectAt(0)).getPositiveValue(),
+                ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue()};
+        if (half == 0) {
+            half = Math.max(1, (Math.max(rs[0].bitLength(), rs[1].bitLength()) + 7) / 8);
+        }
         final byte[] out = new byte[2 * half];
         for (int i = 0; i < 2; i++) {
-            final BigInteger v = ASN1Integer.getInstance(seq.getObjectAt(i)).getPositiveValue();
-            final byte[] mag = v.toByteArray();
+            final byte[] mag = rs[i].toByteArray();
             final int start = mag.length > 1 && mag[0] == 0 ? 1 : 0;
             final int len = mag.length - start;
             if (len > half) {

@@ -5,10 +5,6 @@
 package jalnoren.core.alg.common.sig;
 
 import java.io.IOException;
-import java.math.BigInteger;
-
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
 
 import jalnoren.core.context.SignatureContext;
 import jalnoren.core.spec.ContextSpec;
@@ -38,13 +34,6 @@ public record SignatureInteropProfile(String algorithmId, String keyAlgorithmId,
         if (!ecdsa()) {
             return external.clone();
         }
-        final ASN1Sequence seq = ASN1Sequence.getInstance(external);
-        if (seq.size() != 2) {
-            throw new IOException("ECDSA signature is not a pair of integers");
-        }
-        final BigInteger r = ASN1Integer.getInstance(seq.getObjectAt(0)).getPositiveValue();
-        final BigInteger s = ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue();
-        final int half = Math.max(1, (Math.max(r.bitLength(), s.bitLength()) + 7) / 8);
-        return SignatureContext.derToRaw(external, half);
+        return SignatureContext.derToRaw(external, 0);
     }
 }
