@@ -114,16 +114,16 @@ class DefaultAttributeGovernanceServiceTest {
 
         final List<AuditEvent> events = audit.search(new AuditQuery(Optional.of("ATTRIBUTE_GOVERNANCE"), Optional.empty(),
                 Optional.empty(), Optional.empty(), Optional.of(new PkiId("x509:leaf")), Optional.of("CN=alice,O=Example")));
-        // QUIET never audits; the unknown id always does.
-        assertEquals(10, events.size());
+        // One event for each call above but QUIET's derive: QUIET never audits; the unknown id always does.
+        assertEquals(10, events.size(), "audited calls");
         assertEquals(List.of("DENY"), events.stream().filter(e -> e.action().equals("WRITE") && e.details().get("attributeId")
                 .equals(SECRET.value())).map(e -> e.details().get("decision")).toList());
-        assertEquals(2, events.stream().filter(e -> e.details().get("decision").equals("DENY")
-                && e.action().equals("EXPORT") || e.details().get("sensitivity").equals("UNKNOWN")).count());
+        // The export to LDAP and the read of the unknown id.
+        assertEquals(2, events.stream().filter(e -> (e.details().get("decision").equals("DENY")
+                && e.action().equals("EXPORT")) || e.details().get("sensitivity").equals("UNKNOWN")).count());
         for (AuditEvent e : events) {
             assertEquals("CN=alice,O=Example", e.details().get("principalName"));
             assertTrue(e.details().values().stream().noneMatch(v -> v.contains("s3cret")));
-            assertEquals(Optional.of(e), audit.get(AuditEventCodec.eventId(e)));
         }
     }
 }

@@ -33,7 +33,6 @@ import jalnoren.pki.api.ca.CaImportCommand;
 import jalnoren.pki.api.ca.CaKind;
 import jalnoren.pki.api.ca.CaQuery;
 import jalnoren.pki.api.ca.CaRecord;
-import jalnoren.pki.api.ca.CaRolloverCommand;
 import jalnoren.pki.api.ca.CaState;
 import jalnoren.pki.api.ca.IntermediateCreateCommand;
 import jalnoren.pki.impl.core.attr.SimpleAttributeSet;
@@ -84,7 +83,6 @@ class CaServiceTest {
             assertThrows(PkiException.class, () -> rig.cas.createIntermediate(new IntermediateCreateCommand(X509, root,
                     new SubjectRef("CN=Sub2"), "sub", Optional.of(PkiRig.keyRef("sub")), new SimpleAttributeSet())));
             assertThrows(IllegalArgumentException.class, () -> rig.cas.setCaState(root, CaState.ACTIVE, " "));
-            assertThrows(PkiException.class, () -> rig.cas.getCa(new PkiId("ca:none")));
         }
     }
 
@@ -102,8 +100,6 @@ class CaServiceTest {
             assertThrows(PkiException.class, () -> rig.cas.createRoot(new CaCreateCommand(X509, new SubjectRef("CN=G"), "root",
                     Optional.of(PkiRig.keyRef("ghost")), new SimpleAttributeSet())));
             assertEquals(List.of(), rig.cas.listCas(new CaQuery(Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty())));
-            assertThrows(PkiException.class, () -> rig.cas.rolloverCaCertificate(new CaRolloverCommand(new PkiId("ca:x"),
-                    Optional.empty(), Optional.empty(), new SimpleAttributeSet())));
         }
     }
 

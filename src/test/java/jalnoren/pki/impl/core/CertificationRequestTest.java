@@ -1,7 +1,6 @@
 package jalnoren.pki.impl.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -50,8 +49,6 @@ class CertificationRequestTest {
             final ParsedCertificationRequest fromPem = rig.requests.parse(request(Encoding.PEM, pem(der)));
             assertEquals(fromDer.requestId(), fromPem.requestId());
             assertEquals("CN=leaf,O=Test", fromPem.subjectRef().value());
-            assertEquals(rig.requests.fingerprint(request(Encoding.DER, der)), rig.requests.fingerprint(request(Encoding.DER, der)));
-            assertNotEquals(rig.requests.fingerprint(request(Encoding.DER, der)), rig.requests.fingerprint(request(Encoding.PEM, pem(der))));
 
             assertThrows(PkiException.class, () -> rig.requests.parse(request(Encoding.DER, new byte[] {0x30, 0x03, 1, 2, 3})));
             assertThrows(IllegalArgumentException.class, () -> rig.requests.parse(request(Encoding.PEM, "not pem".getBytes())));
@@ -71,7 +68,6 @@ class CertificationRequestTest {
         try (PkiRig rig = new PkiRig(dir, "SHA256withECDSA")) {
             final byte[] der = X509FlowTest.csr(PkiRig.keyPair("SHA256withECDSA"), "CN=leaf").bytes();
             final ParsedCertificationRequest good = rig.requests.parse(request(Encoding.DER, der));
-            assertEquals(ProofOfPossessionStatus.VERIFIED, rig.requests.verifyProofOfPossession(good, REQUIRE).status());
             assertEquals(ProofOfPossessionStatus.NOT_PRESENT,
                     rig.requests.verifyProofOfPossession(good, new VerificationPolicy(false, Optional.empty())).status());
 

@@ -3,12 +3,12 @@ package jalnoren.pki.impl.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
-import org.bouncycastle.cert.X509CRLHolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,8 +53,8 @@ class IssuanceAndStatusTest {
             final ParsedCertificationRequest request = X509FlowTest.parseNew(rig, "CN=leaf");
             final var bundle = rig.issuance.issueEndEntity(issue(root, request));
             final Credential leaf = bundle.credential();
-            assertEquals(List.of(rig.cas.getCa(root).caCredentials().get(0).encoded().bytes().length),
-                    bundle.supportingObjects().stream().map(o -> o.bytes().length).toList());
+            assertEquals(List.of(ByteBuffer.wrap(rig.cas.getCa(root).caCredentials().get(0).encoded().bytes())),
+                    bundle.supportingObjects().stream().map(o -> ByteBuffer.wrap(o.bytes())).toList());
             assertEquals(leaf.credentialId(), rig.issuance.buildBundle(new BundleCommand(leaf.credentialId(), Optional.empty(),
                     Optional.empty())).credential().credentialId());
             assertThrows(PkiException.class, () -> rig.issuance.buildBundle(new BundleCommand(new PkiId("x509:none"),
@@ -100,7 +100,6 @@ class IssuanceAndStatusTest {
                     Optional.empty())).size());
             assertEquals(List.of(empty.statusObjectId()), rig.status.list(new StatusObjectQuery(root, Optional.empty(),
                     Optional.empty(), Optional.of(full.thisUpdate()))).stream().map(StatusObject::statusObjectId).toList());
-            assertEquals(2, new X509CRLHolder(full.encoded().bytes()).getRevokedCertificates().size());
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -54,7 +55,7 @@ class FilesystemPkiStoreTest {
         try (FilesystemPkiStore store = new FilesystemPkiStore(root, FsPkiStoreOptions.defaults())) {
             store.putCredential(cred);
             assertThrows(IllegalStateException.class, () -> store.putCredential(cred));
-            assertThrows(RuntimeException.class, () -> new FilesystemPkiStore(root, FsPkiStoreOptions.defaults()));
+            assertThrows(OverlappingFileLockException.class, () -> new FilesystemPkiStore(root, FsPkiStoreOptions.defaults()));
             // Ids that look like paths stay inside the store, each in a file of its own.
             store.putCredential(credential("../x/.."));
             store.putCredential(credential("..%2Fx%2F.."));

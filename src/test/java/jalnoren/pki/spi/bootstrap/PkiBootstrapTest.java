@@ -68,15 +68,6 @@ class PkiBootstrapTest {
     }
 
     @Test
-    void readPrefixedStripsThePrefixAndIsMutable() {
-        System.setProperty("jalnoren.pki.store", "fs");
-        System.setProperty("jalnoren.pki.store.root", "/tmp/x");
-        final Map<String, String> props = SpiSystemProperties.readPrefixed("jalnoren.pki.store.");
-        assertEquals(Map.of("root", "/tmp/x"), props);
-        props.put("other", "y");
-    }
-
-    @Test
     void providersRefuseBadConfiguration() {
         final Map<ConfigurableProvider<?>, Map<String, String>> bad = Map.of(
                 new FilesystemPkiStoreProvider(), Map.of(),

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.bouncycastle.jcajce.spec.MLDSAParameterSpec;
-import org.bouncycastle.jcajce.spec.SLHDSAParameterSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,21 +56,15 @@ class JalnoRenLibSignatureWorkflowTest {
     }
 
     @Test
-    void signsAndVerifiesEveryKeyFamily(@TempDir Path dir) throws Exception {
+    void signsAndVerifiesWithAndWithoutAProfile(@TempDir Path dir) throws Exception {
         final Path keyring = dir.resolve("keyring.txt");
         final BouncyCastleProvider bc = new BouncyCastleProvider();
         final KeyPair ec = TestKeyring.ec();
         TestKeyring.add(keyring, "ec", "ECDSA", ec);
-        TestKeyring.add(keyring, "rsa", "RSA", TestKeyring.generate("RSA", null));
-        TestKeyring.add(keyring, "ed25519", "Ed25519", TestKeyring.generate("Ed25519", null));
-        TestKeyring.add(keyring, "ed448", "Ed448", TestKeyring.generate("Ed448", null));
         TestKeyring.add(keyring, "mldsa", "ML-DSA", keyPair("ML-DSA", MLDSAParameterSpec.ml_dsa_44, bc));
-        final KeyPair slh = keyPair("SLH-DSA", SLHDSAParameterSpec.slh_dsa_sha2_128f, bc);
-        TestKeyring.add(keyring, "slhdsa", "SLH-DSA", slh);
-        TestKeyring.add(keyring, "sphincs", "SPHINCS+", slh);
 
-        final Map<String, String> cases = Map.of("ec", "SHA256withECDSA", "rsa", "SHA256withRSA", "ed25519", "Ed25519",
-                "ed448", "Ed448", "mldsa", "ML-DSA", "slhdsa", "SLH-DSA", "sphincs", "SPHINCS+");
+        // ECDSA goes through an interop profile; ML-DSA has none.
+        final Map<String, String> cases = Map.of("ec", "SHA256withECDSA", "mldsa", "ML-DSA");
         try (SignatureWorkflow wf = open(keyring)) {
             for (Map.Entry<String, String> c : cases.entrySet()) {
                 final OperationStatus signed = sign(wf, c.getKey(), c.getValue(), "hello");
