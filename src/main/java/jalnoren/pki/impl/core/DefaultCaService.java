@@ -403,13 +403,8 @@ public final class DefaultCaService implements CaService {
 	private AttributeSet issuanceAttributes(AttributeSet attributes, CaRecord issuer, KeyRef subjectKeyRef,
 			SubjectRef subjectRef) {
 		final Credential issuerCred = issuer.caCredentials().get(issuer.caCredentials().size() - 1);
-		final SimpleAttributeSet.Builder b = SimpleAttributeSet.builder().putAll(attributes);
-		if (attributes.get(BcX509Attributes.ISSUER_CERT_DER).isEmpty()) {
-			b.put(BcX509Attributes.ISSUER_CERT_DER, new AttributeValue.BytesValue(issuerCred.encoded().bytes()));
-		}
-		if (attributes.get(BcX509Attributes.ISSUER_KEYREF).isEmpty()) {
-			b.put(BcX509Attributes.ISSUER_KEYREF, new AttributeValue.StringValue(issuer.issuerKeyRef().value()));
-		}
+		final SimpleAttributeSet.Builder b = SimpleAttributeSet.builder()
+			.putAll(DefaultIssuanceService.enrichOverrides(attributes, issuerCred.encoded(), issuer.issuerKeyRef()));
 		if (attributes.get(BcX509Attributes.SUBJECT_SPKI_DER).isEmpty()) {
 			b.put(BcX509Attributes.SUBJECT_SPKI_DER,
 				new AttributeValue.BytesValue(publicKeyResolver.resolveSpkiDer(subjectKeyRef).bytes()));

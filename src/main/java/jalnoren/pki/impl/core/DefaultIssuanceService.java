@@ -113,7 +113,7 @@ public final class DefaultIssuanceService implements IssuanceService {
      * Caller-supplied values win: a key is filled from CA material only when absent. For example,
      * a caller's own ISSUER_KEYREF is kept while ISSUER_CERT_DER comes from the CA credential.
      */
-    private static AttributeSet enrichOverrides(AttributeSet overrides, EncodedObject issuerCertDer,
+    static AttributeSet enrichOverrides(AttributeSet overrides, EncodedObject issuerCertDer,
 	    KeyRef issuerKeyRef) {
 	Objects.requireNonNull(overrides, "overrides");
 	Objects.requireNonNull(issuerCertDer, "issuerCertDer");
