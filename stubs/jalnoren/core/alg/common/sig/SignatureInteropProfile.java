@@ -31,9 +31,6 @@ public record SignatureInteropProfile(String algorithmId, String keyAlgorithmId,
      * key, reads the halves whatever their length.
      */
     public byte[] externalToInternalSignature(byte[] external) throws IOException {
-        if (!ecdsa()) {
-            return external.clone();
-        }
-        return SignatureContext.derToRaw(external, 0);
+        return ecdsa() ? SignatureContext.derToRaw(external, 0) : external.clone();
     }
 }
