@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.Signature;
-import java.security.spec.NamedParameterSpec;
 import java.util.Map;
 import java.util.Optional;
 
