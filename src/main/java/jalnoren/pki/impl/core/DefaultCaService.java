@@ -397,8 +397,8 @@ public final class DefaultCaService implements CaService {
 
 	/**
 	 * Adds what the backend reads for an intermediate certificate: the issuer's newest certificate
-	 * and key reference, and the subject's SPKI (resolved from its key reference) and DN. A value
-	 * the caller supplies wins.
+	 * and key reference, which replace any caller value, and the subject's SPKI (resolved from its
+	 * key reference) and DN, where the caller supplies none.
 	 */
 	private AttributeSet issuanceAttributes(AttributeSet attributes, CaRecord issuer, KeyRef subjectKeyRef,
 			SubjectRef subjectRef) {

@@ -110,8 +110,8 @@ public final class DefaultIssuanceService implements IssuanceService {
     }
 
     /**
-     * Caller-supplied values win: a key is filled from CA material only when absent. For example,
-     * a caller's own ISSUER_KEYREF is kept while ISSUER_CERT_DER comes from the CA credential.
+     * The CA material always wins: ISSUER_CERT_DER and ISSUER_KEYREF replace any caller value, so
+     * the certificate is signed by the checked issuer CA's key. Other overrides are kept.
      */
     static AttributeSet enrichOverrides(AttributeSet overrides, EncodedObject issuerCertDer,
 	    KeyRef issuerKeyRef) {
@@ -120,12 +120,8 @@ public final class DefaultIssuanceService implements IssuanceService {
 	Objects.requireNonNull(issuerKeyRef, "issuerKeyRef");
 
 	var b = SimpleAttributeSet.builder().putAll(overrides);
-	if (overrides.get(BcX509Attributes.ISSUER_CERT_DER).isEmpty()) {
-	    b.put(BcX509Attributes.ISSUER_CERT_DER, new AttributeValue.BytesValue(issuerCertDer.bytes()));
-	}
-	if (overrides.get(BcX509Attributes.ISSUER_KEYREF).isEmpty()) {
-	    b.put(BcX509Attributes.ISSUER_KEYREF, new AttributeValue.StringValue(issuerKeyRef.value()));
-	}
+	b.put(BcX509Attributes.ISSUER_CERT_DER, new AttributeValue.BytesValue(issuerCertDer.bytes()));
+	b.put(BcX509Attributes.ISSUER_KEYREF, new AttributeValue.StringValue(issuerKeyRef.value()));
 	return b.build();
     }
 

@@ -2,6 +2,7 @@ package jalnoren.pki.impl.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
@@ -48,7 +49,7 @@ class IssuanceAndStatusTest {
 
     @Test
     void issuanceChecksTheIssuerAndBuildsBundles(@TempDir Path dir) throws Exception {
-        try (PkiRig rig = new PkiRig(dir, ALG, "root")) {
+        try (PkiRig rig = new PkiRig(dir, ALG, "root", "other")) {
             final PkiId root = X509FlowTest.createRoot(rig);
             final ParsedCertificationRequest request = X509FlowTest.parseNew(rig, "CN=leaf");
             final var bundle = rig.issuance.issueEndEntity(issue(root, request));
@@ -59,6 +60,11 @@ class IssuanceAndStatusTest {
                     Optional.empty())).credential().credentialId());
             assertThrows(PkiException.class, () -> rig.issuance.buildBundle(new BundleCommand(new PkiId("x509:none"),
                     Optional.empty(), Optional.empty())));
+            // The issuer CA's own key signs, whatever issuer key the caller's overrides name.
+            final Credential named = rig.issuance.issueEndEntity(new IssueEndEntityCommand(root, request, "leaf", Optional.empty(),
+                    SimpleAttributeSet.builder().put(BcX509Attributes.ISSUER_KEYREF,
+                            new AttributeValue.StringValue(PkiRig.keyRef("other").value())).build())).credential();
+            assertTrue(X509FlowTest.signedBy(X509FlowTest.cert(named), rig.keys.get("root")));
 
             assertThrows(PkiException.class, () -> rig.issuance.issueEndEntity(issue(new PkiId("ca:none"), request)));
             rig.cas.setCaState(root, CaState.DISABLED, "maintenance");

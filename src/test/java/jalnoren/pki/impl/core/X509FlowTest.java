@@ -70,11 +70,11 @@ class X509FlowTest {
                 new SimpleAttributeSet())).credential();
     }
 
-    private static X509CertificateHolder cert(Credential c) throws Exception {
+    static X509CertificateHolder cert(Credential c) throws Exception {
         return new X509CertificateHolder(c.encoded().bytes());
     }
 
-    private static boolean signedBy(X509CertificateHolder cert, KeyPair issuer) throws Exception {
+    static boolean signedBy(X509CertificateHolder cert, KeyPair issuer) throws Exception {
         return cert.isSignatureValid(new JcaContentVerifierProviderBuilder().build(issuer.getPublic()));
     }
 
