@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -113,9 +114,10 @@ public final class JalnoRenLibSignatureWorkflow implements SignatureWorkflow {
         this.requireComponentSuffix = requireComponentSuffix;
 
         // Both maps are written from caller threads and read by status(), cancel() and
-        // putStatus().
+        // putStatus(). putStatus() iterates the sinks while others register or close, so that map
+        // is concurrent.
         this.statuses = Collections.synchronizedMap(new HashMap<PkiId, OperationStatus>());
-        this.sinks = Collections.synchronizedMap(new HashMap<PkiId, NotificationSink>());
+        this.sinks = new ConcurrentHashMap<PkiId, NotificationSink>();
     }
 
     @Override
@@ -571,7 +573,9 @@ public final class JalnoRenLibSignatureWorkflow implements SignatureWorkflow {
                 in.transferTo(OutputStream.nullOutputStream());
             }
             return true;
-        } catch (final Exception mismatch) {
+        } catch (final IOException mismatch) {
+            // The verifier reports a signature that does not match from the stream; a context the
+            // engine cannot create propagates and ends FAILED.
             return false;
         }
     }

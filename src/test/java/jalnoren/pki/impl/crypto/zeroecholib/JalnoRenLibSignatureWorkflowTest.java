@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -78,6 +80,20 @@ class JalnoRenLibSignatureWorkflowTest {
             jdk.initVerify(ec.getPublic());
             jdk.update("jdk".getBytes(StandardCharsets.UTF_8));
             assertTrue(jdk.verify(ecSig.bytes()));
+
+            // Two one-shot sinks each close their own registration when the operation ends.
+            final List<State> seen = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                final SignatureWorkflow.Registration[] reg = new SignatureWorkflow.Registration[1];
+                reg[0] = wf.register((id, st) -> {
+                    if (st.isTerminal()) {
+                        seen.add(st.state());
+                        reg[0].close();
+                    }
+                });
+            }
+            assertEquals(State.SUCCEEDED, sign(wf, "ec", "SHA256withECDSA", "once").state());
+            assertEquals(List.of(State.SUCCEEDED, State.SUCCEEDED), seen);
         }
     }
 
@@ -105,6 +121,10 @@ class JalnoRenLibSignatureWorkflowTest {
             assertEquals(Optional.of("INVALID_KEYREF_SUFFIX"), wf.status(wf.submitSign(new SignRequest(CTX,
                     new KeyRef("jalnoren-lib:ec"), "SHA256withECDSA", bytes("x"), Optional.empty(), Optional.empty()))).detailCode());
             assertEquals(Optional.of("UNKNOWN_OPERATION"), wf.status(new PkiId("never")).detailCode());
+            // ECDSA without a digest has no context: the check fails rather than rejecting.
+            final OperationStatus noContext = verify(wf, "ec", "ECDSA", "x", bytes("sig"));
+            assertEquals(State.FAILED, noContext.state());
+            assertEquals(Optional.of("CRYPTO_FAILURE"), noContext.detailCode());
         }
     }
 }
