@@ -272,10 +272,12 @@ public final class PkiSigningBus implements AutoCloseable {
         // changed.
         bus.submit(baseOpId, TYPE_SIGN, owner, ENDPOINT_SIGNER, now, ttl);
       } catch (RuntimeException ex) {
-        // The bus may already hold this operation; a failing re-submit is ignored.
+        // The bus replaces an operation it already holds, so a failing re-submit is a real failure
+        // and reaches the caller, as on a first submit.
         if (LOG.isLoggable(Level.FINE)) {
-          LOG.log(Level.FINE, "Re-submit ignored (bus likely already contains the op)", ex);
+          LOG.log(Level.FINE, "Re-submit failed", ex);
         }
+        throw ex;
       }
       return;
     }
@@ -498,10 +500,12 @@ public final class PkiSigningBus implements AutoCloseable {
       }
 
       final SignContinuation cont = SignContinuation.decode(payloadOpt.get());
-      // The delegated deadline is the workflow's expiresAt, and the preferred signature encoding
-      // comes from the continuation.
+      // The delegated request runs as the workflow's owner, the caller that submitted it. The
+      // delegated deadline is the workflow's expiresAt, and the preferred signature encoding comes
+      // from the continuation.
       final SignatureWorkflow.SignRequest req = new SignatureWorkflow.SignRequest(
-          cont.accessContext,
+          new AccessContext(ws.owner(), cont.accessContext.purpose(), cont.accessContext.objectId(),
+              cont.accessContext.formatId()),
           cont.keyRef,
           cont.algorithmId,
           cont.payload,
@@ -862,9 +866,9 @@ public final class PkiSigningBus implements AutoCloseable {
       // Minimal system principal for the delegated request.
       final Principal sys = new Principal("SYSTEM", "pki");
       final Purpose purpose = new Purpose("SIGN");
-      // The access context is not stored. Every decoded continuation, and every delegated request
-      // built from one, therefore carries SYSTEM:pki with purpose SIGN, whatever context it was
-      // created with.
+      // The access context is not stored. Every decoded continuation therefore carries SYSTEM:pki
+      // with purpose SIGN, whatever context it was created with; the endpoint signs as the
+      // workflow's owner.
       final AccessContext ac = new AccessContext(sys, purpose, Optional.empty(), Optional.empty());
 
       return new SignContinuation(

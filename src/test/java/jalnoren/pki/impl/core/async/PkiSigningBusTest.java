@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.Signature;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +28,7 @@ import jalnoren.pki.api.audit.Principal;
 import jalnoren.pki.api.audit.Purpose;
 import jalnoren.pki.api.orch.OrchestrationDurabilityPolicy;
 import jalnoren.pki.api.orch.WorkflowStateRecord;
+import jalnoren.pki.spi.crypto.SignatureWorkflow;
 import jalnoren.pki.util.async.AsyncState;
 import jalnoren.pki.util.async.AsyncStatus;
 
@@ -76,6 +80,22 @@ class PkiSigningBusTest {
 
             rig.bus.deleteWorkflowState(opId);
             assertEquals(Optional.empty(), rig.store.getWorkflowState(base));
+
+            // The delegated request runs as the owner that submitted the operation.
+            final List<Principal> principals = new ArrayList<>();
+            final SignatureWorkflow recording = (SignatureWorkflow) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {SignatureWorkflow.class}, (p, m, a) -> {
+                        if (m.getName().equals("submitSign")) {
+                            principals.add(((SignatureWorkflow.SignRequest) a[0]).accessContext().principal());
+                        }
+                        return m.invoke(rig.workflow, a);
+                    });
+            final PkiSigningBus owned = new PkiSigningBus(rig.store, recording, dir.resolve("owned.log"), 64);
+            final PkiId ownedId = new PkiId("op:owned");
+            owned.submitSign(ownedId, OWNER, ref, "SHA256withECDSA", new EncodedObject(Encoding.BINARY, payload), TTL,
+                    continuation("signer", payload));
+            assertEquals(AsyncState.SUCCEEDED, await(owned, ownedId).state());
+            assertEquals(List.of(OWNER), principals);
         }
     }
 
