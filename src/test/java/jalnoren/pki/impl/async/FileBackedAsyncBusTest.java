@@ -84,9 +84,18 @@ class FileBackedAsyncBusTest {
         // An update to a terminal state other than SUCCEEDED drops the operation but keeps its status.
         final PkiId failed = new PkiId("op:failed");
         bus.submit(failed, "T", OWNER, "ep", T0, Duration.ofHours(1));
-        bus.update(failed, new AsyncStatus(AsyncState.FAILED, T0.plusSeconds(3), Optional.of("BAD"), Map.of()), Optional.empty());
+        final AsyncStatus failure = new AsyncStatus(AsyncState.FAILED, T0.plusSeconds(3), Optional.of("BAD"),
+                Map.of("error", "a|b\nc\r"));
+        bus.update(failed, failure, Optional.empty());
         assertEquals(Optional.empty(), bus.snapshot(failed));
         registration.close();
+
+        // Submitting an id again drops the result it never consumed.
+        final PkiId again = new PkiId("op:again");
+        bus.submit(again, "T", OWNER, "ep", T0, Duration.ofHours(1));
+        bus.update(again, new AsyncStatus(AsyncState.SUCCEEDED, T0.plusSeconds(3), Optional.empty(), Map.of()), Optional.of("old"));
+        bus.submit(again, "T", OWNER, "ep", T0.plusSeconds(4), Duration.ofHours(1));
+        assertEquals(Optional.empty(), bus.consumeResult(again));
 
         // The file bus keeps results in memory only: consuming removes the operation.
         assertEquals(Optional.of("result"), bus.consumeResult(done));
@@ -94,7 +103,11 @@ class FileBackedAsyncBusTest {
 
         final AsyncBus<PkiId, Principal, String, Object> reopened = open(log);
         assertEquals(AsyncState.EXPIRED, reopened.status(slow).orElseThrow().state());
-        assertEquals(AsyncState.FAILED, reopened.status(failed).orElseThrow().state());
+        assertEquals(Optional.of(failure), reopened.status(failed));
+        // Ended and consumed operations stay dropped after a restart.
+        assertEquals(Optional.empty(), reopened.snapshot(slow));
+        assertEquals(Optional.empty(), reopened.snapshot(failed));
+        assertEquals(Optional.empty(), reopened.status(done));
         assertEquals(AsyncState.RUNNING, reopened.status(open).orElseThrow().state());
         assertEquals(OWNER, reopened.snapshot(open).orElseThrow().owner());
         assertEquals(T0.plus(Duration.ofHours(1)), reopened.snapshot(open).orElseThrow().expiresAt());

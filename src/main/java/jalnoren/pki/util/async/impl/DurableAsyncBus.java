@@ -43,6 +43,7 @@ import jalnoren.pki.util.async.codec.ResultCodec;
  *   <li>{@code S1}: submitted operation (immutable snapshot part)</li>
  *   <li>{@code T1}: status update (last wins)</li>
  *   <li>{@code R1}: stored result (last wins, if present)</li>
+ *   <li>{@code D1}: consumed operation (deleted)</li>
  * </ul>
  *
  * <h2>In-memory model</h2>
@@ -70,6 +71,7 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
     private static final String REC_SNAPSHOT = "S1";
     private static final String REC_STATUS = "T1";
     private static final String REC_RESULT = "R1";
+    private static final String REC_DELETE = "D1";
 
     private final IdCodec<OpId> opIdCodec;
     private final IdCodec<Owner> ownerCodec;
@@ -188,8 +190,10 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
         AsyncOperationSnapshot<OpId, Owner, EndpointId> snap =
                 new AsyncOperationSnapshot<>(opId, type, owner, endpointId, createdAt, expiresAt);
 
-        // Submitting an existing opId replaces its snapshot and resets its status to SUBMITTED.
+        // Submitting an existing opId replaces its snapshot, drops a result it never consumed and
+        // resets its status to SUBMITTED.
         active.put(opId, snap);
+        results.remove(opId);
 
         AsyncStatus init = new AsyncStatus(AsyncState.SUBMITTED, createdAt, Optional.of("SUBMITTED"), Map.of("type", type));
         lastStatus.put(opId, init);
@@ -290,6 +294,8 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
             return Optional.empty();
         }
         deleteOperation(opId);
+        // The D1 record makes replay delete the operation again.
+        store.appendLine(REC_DELETE + "|" + opIdCodec.encode(opId));
         if (LOG.isLoggable(Level.INFO)) {
             LOG.log(Level.INFO, "Consumed async result opId={0}", new Object[]{safeOpId(opId)});
         }
@@ -454,6 +460,9 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
                 } else if (line.startsWith(REC_RESULT + "|")) {
                     applyResultLine(line);
                     applied++;
+                } else if (line.startsWith(REC_DELETE + "|")) {
+                    deleteOperation(opIdCodec.decode(split(line, 2)[1]));
+                    applied++;
                 }
             } catch (RuntimeException ex) {
                 // Corruption tolerated: skip line, continue replay.
@@ -480,6 +489,7 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
         AsyncOperationSnapshot<OpId, Owner, EndpointId> snap =
                 new AsyncOperationSnapshot<>(opId, type, owner, endpointId, createdAt, expiresAt);
         active.put(opId, snap);
+        results.remove(opId);
     }
 
     private void applyStatusLine(String line) {
@@ -489,11 +499,15 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
         AsyncState state = AsyncState.valueOf(parts[2]);
         Instant updatedAt = Instant.parse(parts[3]);
         // A blank field means no detail code.
-        Optional<String> dc = parts[4].isBlank() ? Optional.empty() : Optional.of(parts[4]);
+        Optional<String> dc = parts[4].isBlank() ? Optional.empty() : Optional.of(unescape(parts[4]));
         Map<String, String> details = decodeDetails(parts[5]);
 
         AsyncStatus st = new AsyncStatus(state, updatedAt, dc, details);
         lastStatus.put(opId, st);
+        // As in update(), a terminal state other than SUCCEEDED drops the operation.
+        if (st.isTerminal() && st.state() != AsyncState.SUCCEEDED) {
+            dropActiveOperation(opId);
+        }
     }
 
     private void applyResultLine(String line) {
@@ -523,7 +537,7 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
 
     private String encodeStatusLine(OpId opId, AsyncStatus st) {
         // T1|opIdEnc|state|updatedAtIso|detailCode|detailsEnc
-        String dc = st.detailCode().orElse("");
+        String dc = escape(st.detailCode().orElse(""));
         String details = encodeDetails(st.details());
         return REC_STATUS + "|"
                 + opIdCodec.encode(opId) + "|"
@@ -538,7 +552,7 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
         return REC_RESULT + "|" + opIdCodec.encode(opId) + "|" + resultCodec.encode(r);
     }
 
-    // === Detail map encoding (store-internal; backslash/ampersand/equal escaped) ===
+    // === Detail map encoding (store-internal; backslash/ampersand/equal/pipe/line breaks escaped) ===
 
     private static String encodeDetails(Map<String, String> details) {
         // Empty and null maps both encode as an empty field, which decodes back to an empty map.
@@ -610,10 +624,14 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
             return "";
         }
         // Backslashes must be doubled first. Otherwise the backslashes added before '&' and '='
-        // would themselves be doubled.
+        // would themselves be doubled. '|' and line breaks would split the record, so they are
+        // written as \p, \n and \r.
         return s.replace("\\", "\\\\")
                 .replace("&", "\\&")
-                .replace("=", "\\=");
+                .replace("=", "\\=")
+                .replace("|", "\\p")
+                .replace("\n", "\\n")
+                .replace("\r", "\\r");
     }
 
     private static String unescape(String s) {
@@ -625,7 +643,7 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (esc) {
-                sb.append(c);
+                sb.append(c == 'p' ? '|' : c == 'n' ? '\n' : c == 'r' ? '\r' : c);
                 esc = false;
                 continue;
             }
@@ -644,7 +662,7 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
         // 6 parts with the last two empty, so a status with no detail code and no details still
         // passes the arity check.
         String[] parts = line.split("\\|", -1);
-        // Each record kind has a fixed field count: S1 has 7 fields, T1 has 6 and R1 has 3.
+        // Each record kind has a fixed field count: S1 has 7 fields, T1 has 6, R1 has 3 and D1 has 2.
         if (parts.length != expected) {
             throw new IllegalArgumentException("Invalid record arity.");
         }
