@@ -9,6 +9,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.RecordComponent;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -149,6 +150,7 @@ final class FsCodec {
 
     private static void writeStringCompact(OutputStream out, String value) throws IOException {
         out.write(TAG_STRING);
+        checkLength(value.getBytes(StandardCharsets.UTF_8).length);
         Util.writeUTF8(out, value);
     }
 
@@ -169,7 +171,15 @@ final class FsCodec {
 
     private static void writeBytesCompact(OutputStream out, byte[] value) throws IOException {
         out.write(TAG_BYTES);
+        checkLength(value.length);
         Util.write(out, value);
+    }
+
+    /** Writes keep the bound that reads apply, so a value that could not be read back is refused. */
+    private static void checkLength(int length) throws IOException {
+        if (length > MAX_STRING_BYTES) {
+            throw new IOException("length " + length + " exceeds limit " + MAX_STRING_BYTES);
+        }
     }
 
     private static void writeInstantCompact(OutputStream out, Instant value) throws IOException {
@@ -253,10 +263,11 @@ final class FsCodec {
     }
 
     /**
-     * Enums are checked before records; anything that is neither falls back to its string form.
+     * Enums are checked before records; anything that is neither falls back to its string form. A
+     * constant with a body of its own is a subclass, so an enum is named by its declaring class.
      */
     private static void writeComplexCompact(OutputStream out, Object value) throws IOException {
-        Class<?> type = value.getClass();
+        Class<?> type = value instanceof Enum<?> e ? e.getDeclaringClass() : value.getClass();
         if (type.isEnum()) {
             writeEnumCompact(out, type, value);
             return;
@@ -423,7 +434,7 @@ final class FsCodec {
 
     private static byte[] readBytesCompact(InputStream in) throws IOException {
         // Reads of strings, byte arrays and type names are bounded by MAX_STRING_BYTES (256 * 1024
-        // = 262144 bytes). The write side applies no such bound.
+        // = 262144 bytes). Strings and byte arrays are bounded alike when written.
         return Util.read(in, MAX_STRING_BYTES);
     }
 

@@ -3,6 +3,7 @@ package jalnoren.pki.impl.fs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileSystem;
@@ -180,12 +181,13 @@ final class FsOperations {
         Path parent = requireParent(path);
         ensureDir(parent);
 
-        // There is no temp file, no permission attribute and no fsync here, so readers can see
-        // partial content while the stream is open.
-        return Files.newOutputStream(path,
-            StandardOpenOption.CREATE,
-            StandardOpenOption.TRUNCATE_EXISTING,
-            StandardOpenOption.WRITE);
+        // There is no temp file and no fsync here, so readers can see partial content while the
+        // stream is open. A file created here gets 0600 where supported.
+        return Channels.newOutputStream(Files.newByteChannel(path,
+            EnumSet.of(StandardOpenOption.CREATE,
+                StandardOpenOption.TRUNCATE_EXISTING,
+                StandardOpenOption.WRITE),
+            fileAttributesIfSupported()));
     }
 
     private static void createOrTruncateTemp(Path tmp) throws IOException {
