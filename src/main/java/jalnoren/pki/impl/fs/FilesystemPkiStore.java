@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import jalnoren.pki.api.PkiId;
 import jalnoren.pki.api.ca.CaRecord;
@@ -57,13 +58,20 @@ public final class FilesystemPkiStore implements PkiStore, Closeable {
             // CREATE lets the first open of a fresh root make the lock file. WRITE is needed
             // because FileChannel.lock() requires a writable channel.
             this.lockChannel = FileChannel.open(paths.lockFile(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            // This blocks until no other process holds the lock. If this JVM already holds it
-            // through another channel, it throws OverlappingFileLockException instead of waiting.
-            lockChannel.lock();
+            try {
+                // This blocks until no other process holds the lock. If this JVM already holds it
+                // through another channel, it throws OverlappingFileLockException instead of
+                // waiting.
+                lockChannel.lock();
 
-            // This runs after the lock is taken, so two processes can't race while creating or
-            // checking the version marker.
-            ensureVersionFile();
+                // This runs after the lock is taken, so two processes can't race while creating or
+                // checking the version marker.
+                ensureVersionFile();
+            } catch (IOException | RuntimeException e) {
+                // A store that fails to open closes its channel, which releases the lock.
+                lockChannel.close();
+                throw e;
+            }
             // The counter is not persisted and restarts at 1 for every opened store. It only
             // separates history entries that share a microsecond timestamp within this instance.
             this.historySeq = new AtomicLong(0);
@@ -368,8 +376,8 @@ public final class FilesystemPkiStore implements PkiStore, Closeable {
         if (!Files.isDirectory(byIdDir)) {
             return List.of();
         }
-        try {
-            return Files.list(byIdDir)
+        try (Stream<Path> files = Files.list(byIdDir)) {
+            return files
                     .filter(Files::isRegularFile)
                     .sorted(Comparator.comparing(p -> p.getFileName().toString()))
                     .map(p -> {
@@ -389,8 +397,8 @@ public final class FilesystemPkiStore implements PkiStore, Closeable {
         if (!Files.isDirectory(byIdDir)) {
             return List.of();
         }
-        try {
-            List<Path> entityDirs = Files.list(byIdDir)
+        try (Stream<Path> dirs = Files.list(byIdDir)) {
+            List<Path> entityDirs = dirs
                     .filter(Files::isDirectory)
                     .sorted(Comparator.comparing(p -> p.getFileName().toString()))
                     .toList();
@@ -473,8 +481,8 @@ public final class FilesystemPkiStore implements PkiStore, Closeable {
         Duration window = retentionWindow.get();
         Instant cutoff = Instant.now().minus(window);
 
-        try {
-            Files.list(historyDir)
+        try (Stream<Path> entries = Files.list(historyDir)) {
+            entries
                     .filter(Files::isRegularFile)
                     .sorted(Comparator.comparing(p -> p.getFileName().toString()))
                     .forEach(p -> {

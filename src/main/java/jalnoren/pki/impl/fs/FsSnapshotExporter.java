@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 final class FsSnapshotExporter {
 
@@ -61,47 +62,49 @@ final class FsSnapshotExporter {
         }
         // Only current.bin files mark an entity, so a directory with history but no current.bin is
         // skipped. Sorting by path string gives a fixed processing order.
-        Files.walk(srcTree).filter(Files::isRegularFile).sorted(Comparator.comparing(Path::toString)).forEach(p -> {
-            if (!"current.bin".equals(p.getFileName().toString())) {
-                return;
-            }
-
-            Path entityDir = p.getParent();
-            Path hist = entityDir.resolve("history");
-            Path selected = null;
-
-            if (policy.enabled() && Files.isDirectory(hist)) {
-                selected = selectHistoryEntry(hist, at);
-            }
-            // Falls back to the live current.bin when the policy is off, there is no history
-            // directory, or no entry is at or before "at". In strict mode with the policy on, this
-            // case throws instead.
-            if (selected == null) {
-                if (strict && policy.enabled()) {
-                    throw new IllegalStateException(
-                            "no history entry available for snapshot at " + at + " for " + entityDir);
+        try (Stream<Path> files = Files.walk(srcTree)) {
+            files.filter(Files::isRegularFile).sorted(Comparator.comparing(Path::toString)).forEach(p -> {
+                if (!"current.bin".equals(p.getFileName().toString())) {
+                    return;
                 }
-                selected = p;
-            }
 
-            try {
-                Path relative = srcTree.relativize(entityDir);
-                Path dstEntityDir = dstTree.resolve(relative);
-                FsOperations.ensureDir(dstEntityDir);
-                byte[] data = Files.readAllBytes(selected);
-                FsOperations.writeAtomic(dstEntityDir.resolve("current.bin"), data);
-            } catch (IOException e) {
-                throw new IllegalStateException("snapshot reconstruction failed for " + entityDir, e);
-            }
-        });
+                Path entityDir = p.getParent();
+                Path hist = entityDir.resolve("history");
+                Path selected = null;
+
+                if (policy.enabled() && Files.isDirectory(hist)) {
+                    selected = selectHistoryEntry(hist, at);
+                }
+                // Falls back to the live current.bin when the policy is off, there is no history
+                // directory, or no entry is at or before "at". In strict mode with the policy on, this
+                // case throws instead.
+                if (selected == null) {
+                    if (strict && policy.enabled()) {
+                        throw new IllegalStateException(
+                                "no history entry available for snapshot at " + at + " for " + entityDir);
+                    }
+                    selected = p;
+                }
+
+                try {
+                    Path relative = srcTree.relativize(entityDir);
+                    Path dstEntityDir = dstTree.resolve(relative);
+                    FsOperations.ensureDir(dstEntityDir);
+                    byte[] data = Files.readAllBytes(selected);
+                    FsOperations.writeAtomic(dstEntityDir.resolve("current.bin"), data);
+                } catch (IOException e) {
+                    throw new IllegalStateException("snapshot reconstruction failed for " + entityDir, e);
+                }
+            });
+        }
     }
 
     private static Path selectHistoryEntry(Path hist, Instant at) {
-        try {
+        try (Stream<Path> entries = Files.list(hist)) {
             // Names must look like "<micros>-<rest>.<ext>". Reverse name order makes the first
             // match the latest entry at or before "at", but only while all timestamps have the
             // same number of digits.
-            return Files.list(hist).filter(Files::isRegularFile)
+            return entries.filter(Files::isRegularFile)
                     .sorted(Comparator.comparing(Path::getFileName).reversed()).filter(p -> {
                         String n = p.getFileName().toString();
                         int dash = n.indexOf('-');
@@ -123,10 +126,9 @@ final class FsSnapshotExporter {
                         }
                     }).findFirst().orElse(null);
         } catch (IOException e) {
-            // A failed listing counts as "no entry", so the caller falls back or, in strict mode,
-            // throws.
+            // A failed listing ends the export, as every other I/O error does.
             LOG.log(Level.FINE, "history scan failed: {0}", hist);
-            return null;
+            throw new IllegalStateException("history scan failed: " + hist, e);
         }
     }
 
@@ -136,19 +138,21 @@ final class FsSnapshotExporter {
         }
         // In string order a parent path sorts before its children, so directories are visited
         // before their contents.
-        Files.walk(src).sorted(Comparator.comparing(Path::toString)).forEach(p -> {
-            try {
-                Path rel = src.relativize(p);
-                Path out = dst.resolve(rel);
-                if (Files.isDirectory(p)) {
-                    FsOperations.ensureDir(out);
-                } else if (Files.isRegularFile(p)) {
-                    FsOperations.ensureDir(out.getParent());
-                    FsOperations.writeAtomic(out, Files.readAllBytes(p));
+        try (Stream<Path> paths = Files.walk(src)) {
+            paths.sorted(Comparator.comparing(Path::toString)).forEach(p -> {
+                try {
+                    Path rel = src.relativize(p);
+                    Path out = dst.resolve(rel);
+                    if (Files.isDirectory(p)) {
+                        FsOperations.ensureDir(out);
+                    } else if (Files.isRegularFile(p)) {
+                        FsOperations.ensureDir(out.getParent());
+                        FsOperations.writeAtomic(out, Files.readAllBytes(p));
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException("copy failed: " + p, e);
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException("copy failed: " + p, e);
-            }
-        });
+            });
+        }
     }
 }

@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.jupiter.api.io.TempDir;
 
 import jalnoren.pki.api.EncodedObject;
@@ -32,6 +35,10 @@ import jalnoren.pki.api.ca.CaState;
 import jalnoren.pki.api.credential.Credential;
 import jalnoren.pki.api.credential.CredentialStatus;
 import jalnoren.pki.api.profile.CertificateProfile;
+import jalnoren.pki.api.publication.PublicationRecord;
+import jalnoren.pki.api.publication.PublicationStatus;
+import jalnoren.pki.api.publication.PublicationTarget;
+import jalnoren.pki.api.publication.PublicationTargetType;
 import jalnoren.pki.impl.core.attr.SimpleAttributeSet;
 
 class FilesystemPkiStoreTest {
@@ -62,6 +69,12 @@ class FilesystemPkiStoreTest {
             store.putProfile(new CertificateProfile("a/b", new FormatId("x509"), "p", List.of(), List.of(),
                     Optional.of(Duration.ofDays(1)), true));
             store.putCa(ca(CaState.ACTIVE));
+            // A value that could not be read back is refused rather than stored.
+            final Credential big = credential("x509:big");
+            assertThrows(IllegalStateException.class, () -> store.putCredential(new Credential(big.credentialId(),
+                    big.formatId(), big.issuerRef(), big.subjectRef(), big.validity(), big.serialOrUniqueId(), big.publicKeyId(),
+                    big.profileId(), big.status(), new EncodedObject(Encoding.DER, new byte[300 * 1024]), big.attributes())));
+            assertEquals(Optional.empty(), store.getCredential(big.credentialId()));
         }
         try (var files = Files.walk(dir)) {
             assertTrue(files.filter(p -> !p.equals(dir)).allMatch(p -> p.startsWith(root)));
@@ -76,6 +89,21 @@ class FilesystemPkiStoreTest {
             assertEquals(Optional.of(Duration.ofDays(1)), store.getProfile("a/b").orElseThrow().maxValidity());
             assertEquals(Optional.empty(), store.getCredential(new PkiId("x509:none")));
         }
+    }
+
+    enum Mode {
+        PLAIN, SPECIAL {
+        }
+    }
+
+    @Test
+    void codecReadsBackEnumConstantsWithBodiesAndStreamsWriteOwnerOnlyFiles(@TempDir Path dir) throws Exception {
+        assertEquals(Mode.SPECIAL, FsCodec.decode(FsCodec.encode(Mode.SPECIAL), Mode.class));
+        final Path file = dir.resolve("sub").resolve("file.bin");
+        try (var out = FsOperations.newOutputStream(file)) {
+            out.write(1);
+        }
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(file));
     }
 
     @Test
@@ -93,6 +121,20 @@ class FilesystemPkiStoreTest {
             store.exportSnapshot(dir.resolve("then"), between);
             store.exportSnapshot(dir.resolve("now"), Instant.now());
             assertThrows(IllegalStateException.class, () -> store.exportSnapshot(dir.resolve("before"), Instant.EPOCH));
+
+            // Listing, writing with history and exporting close every directory they open.
+            store.putPublicationRecord(new PublicationRecord(new PkiId("pub:1"), Instant.now(), new PublicationTarget(
+                    PublicationTargetType.FILESYSTEM, "t", new SimpleAttributeSet()), new PkiId("x509:abc"), "cert",
+                    PublicationStatus.PUBLISHED));
+            final var os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+            final long open = os.getOpenFileDescriptorCount();
+            for (int i = 0; i < 20; i++) {
+                store.listCas();
+                store.listPublicationRecords();
+                store.putCa(ca(CaState.RETIRED));
+                store.exportSnapshot(dir.resolve("again" + i), Instant.now());
+            }
+            assertTrue(os.getOpenFileDescriptorCount() < open + 20, "open files grew by " + (os.getOpenFileDescriptorCount() - open));
         }
         try (FilesystemPkiStore then = new FilesystemPkiStore(dir.resolve("then"), FsPkiStoreOptions.defaults())) {
             assertEquals(CaState.ACTIVE, then.getCa(new PkiId("ca:1")).orElseThrow().state());
