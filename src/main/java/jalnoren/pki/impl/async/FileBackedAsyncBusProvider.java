@@ -114,14 +114,12 @@ public final class FileBackedAsyncBusProvider implements AsyncBusProvider {
 
 		// The codec order must match the generic parameter order: PkiId operation ids, Principal
 		// owners, String endpoints, then Object results.
-		DurableAsyncBus<PkiId,Principal,String,Object> bus = new DurableAsyncBus<>(
+		return new DurableAsyncBus<>(
 				PkiCodecs.PKI_ID,
 				PkiCodecs.PRINCIPAL,
 				PkiCodecs.STRING,
 				resultCodec,
 				store
 		);
-
-		return bus;
 	}
 }

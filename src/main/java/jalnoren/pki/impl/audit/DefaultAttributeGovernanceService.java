@@ -240,8 +240,7 @@ public final class DefaultAttributeGovernanceService implements AttributeGoverna
 
 	private void auditIfConfigured(final AttributeDefinition definitionOrNull, final AttributeId id,
 			final AccessAction action, final AccessContext context, final AccessDecision decision) {
-		final boolean audit = shouldAudit(definitionOrNull, decision);
-		if (!audit) {
+		if (!shouldAudit(definitionOrNull, decision)) {
 			return;
 		}
 

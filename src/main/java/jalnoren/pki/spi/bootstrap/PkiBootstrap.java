@@ -254,7 +254,7 @@ public final class PkiBootstrap {
         if (LOG.isLoggable(Level.INFO)) {
             LOG.info("Selected async bus provider: " + provider.id() + " (keys: " + props.keySet() + ")");
         }
-        return (AsyncBus<PkiId, Principal, String, Object>) provider.allocate(cfg);
+        return provider.allocate(cfg);
     }
 
     /**

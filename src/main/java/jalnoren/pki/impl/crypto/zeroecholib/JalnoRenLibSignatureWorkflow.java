@@ -423,8 +423,7 @@ public final class JalnoRenLibSignatureWorkflow implements SignatureWorkflow {
 
         if (publicKey.encoding() == Encoding.PEM) {
             final String text = new String(publicKey.bytes(), StandardCharsets.US_ASCII);
-            final byte[] der = pemUnwrap(text);
-            return der;
+            return pemUnwrap(text);
         }
 
         throw new InvalidRequestException(DC_UNSUPPORTED_PUBLICKEY_FORM);

@@ -388,7 +388,7 @@ public final class DurableAsyncBus<OpId, Owner, EndpointId, Result> implements A
             }
 
             AsyncStatus expired = new AsyncStatus(AsyncState.EXPIRED, now, Optional.of("EXPIRED"), Map.of("reason", "deadline-exceeded"));
-            AsyncStatus prev = lastStatus.put(opId, expired);
+            lastStatus.put(opId, expired);
             store.appendLine(encodeStatusLine(opId, expired));
 
             if (LOG.isLoggable(Level.INFO)) {
