@@ -250,7 +250,7 @@ public final class DefaultCaService implements CaService {
 		}
 		final PkiId publicKeyId = new PkiId("spki:" + sha256Hex(spkiDer));
 
-		final java.math.BigInteger serial = holder.getSerialNumber();
+		final BigInteger serial = holder.getSerialNumber();
 
 		final Credential credential = new Credential(
 			credId,

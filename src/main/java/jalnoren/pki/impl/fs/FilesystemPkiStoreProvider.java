@@ -46,7 +46,7 @@ public final class FilesystemPkiStoreProvider implements PkiStoreProvider {
         String rootString = config.require("root");
         // Parsing here makes an invalid root string fail during validation, before any store is
         // opened.
-        java.nio.file.Path.of(rootString);
+        Path.of(rootString);
         // Optional: warn about unknown keys (does not fail)
         for (String key : config.properties().keySet()) {
             if (!supportedKeys().contains(key)) {

@@ -282,7 +282,7 @@ public final class PkiBootstrap {
      * @implNote This is a documentation-oriented diagnostic hook. It does not validate configuration.
      */
     public static <T> void logSupportedKeys(final ConfigurableProvider<T> provider) {
-        java.util.Objects.requireNonNull(provider, "provider");
+        Objects.requireNonNull(provider, "provider");
         // Guarded so supportedKeys() is not called unless FINE is enabled.
         if (LOG.isLoggable(Level.FINE)) {
             LOG.fine("Provider '" + provider.id() + "' supports keys: " + provider.supportedKeys());

@@ -164,9 +164,9 @@ public interface SignatureWorkflow extends Closeable {
         EncodedObject payload,
         /** Signature container encoding is carried in EncodedObject. */
         EncodedObject signature,
-        java.util.Optional<jalnoren.pki.api.KeyRef> publicKeyRef,
+        Optional<KeyRef> publicKeyRef,
         /** Encoded public key bytes (SPKI recommended) when keyRef is missing/unknown. */
-        java.util.Optional<EncodedObject> publicKeyEncoded,
+        Optional<EncodedObject> publicKeyEncoded,
         Optional<Instant> deadline
     ) {
         /**

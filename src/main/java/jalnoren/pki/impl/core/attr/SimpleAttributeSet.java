@@ -37,7 +37,7 @@ public record SimpleAttributeSet(List<Entry> entries) implements AttributeSet {
         for (Entry e : entries) seen.put(e.id(), Boolean.TRUE);
         // Duplicate ids collapse to one here; Set.copyOf returns an unmodifiable set whose
         // iteration order is unspecified.
-        return java.util.Set.copyOf(seen.keySet());
+        return Set.copyOf(seen.keySet());
     }
 
     @Override
