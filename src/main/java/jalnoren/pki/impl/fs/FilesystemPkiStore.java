@@ -405,7 +405,7 @@ public final class FilesystemPkiStore implements PkiStore, Closeable {
 
             List<T> out = new ArrayList<>();
             for (Path entityDir : entityDirs) {
-                Path current = entityDir.resolve("current.bin");
+                Path current = entityDir.resolve(FsPaths.CURRENT_FILE);
                 // Entity directories without current.bin, such as deleted workflow states, are
                 // skipped.
                 if (Files.exists(current)) {

@@ -7,8 +7,7 @@ import jalnoren.pki.api.PkiId;
 
 /**
  * Builds every store path under one root. The tree names here must match the literal names
- * FsSnapshotExporter copies and rebuilds, such as "credentials", "cas", "current.bin" and
- * "history".
+ * FsSnapshotExporter copies and rebuilds, such as "credentials" and "cas".
  */
 final class FsPaths {
 

@@ -64,12 +64,12 @@ final class FsSnapshotExporter {
         // skipped. Sorting by path string gives a fixed processing order.
         try (Stream<Path> files = Files.walk(srcTree)) {
             files.filter(Files::isRegularFile).sorted(Comparator.comparing(Path::toString)).forEach(p -> {
-                if (!"current.bin".equals(p.getFileName().toString())) {
+                if (!FsPaths.CURRENT_FILE.equals(p.getFileName().toString())) {
                     return;
                 }
 
                 Path entityDir = p.getParent();
-                Path hist = entityDir.resolve("history");
+                Path hist = entityDir.resolve(FsPaths.HISTORY_DIR);
                 Path selected = null;
 
                 if (policy.enabled() && Files.isDirectory(hist)) {
@@ -91,7 +91,7 @@ final class FsSnapshotExporter {
                     Path dstEntityDir = dstTree.resolve(relative);
                     FsOperations.ensureDir(dstEntityDir);
                     byte[] data = Files.readAllBytes(selected);
-                    FsOperations.writeAtomic(dstEntityDir.resolve("current.bin"), data);
+                    FsOperations.writeAtomic(dstEntityDir.resolve(FsPaths.CURRENT_FILE), data);
                 } catch (IOException e) {
                     throw new IllegalStateException("snapshot reconstruction failed for " + entityDir, e);
                 }
