@@ -66,10 +66,10 @@ public interface PkiStore {
     void putStatusObject(StatusObject statusObject);
 
     /** Returns a status object, if present. */
-    Optional<StatusObject> getStatusObject(PkiId credentialId);
+    Optional<StatusObject> getStatusObject(PkiId statusObjectId);
 
-    /** Lists status objects for a credential. */
-    List<StatusObject> listStatusObjects(PkiId credentialId);
+    /** Lists status objects issued by a CA. */
+    List<StatusObject> listStatusObjects(PkiId issuerCaId);
 
     // Publication records ------------------------------------------------------------------------------------------
 
@@ -96,7 +96,7 @@ public interface PkiStore {
     void putPolicyTrace(PolicyTrace trace);
 
     /** Returns a policy trace, if present. */
-    Optional<PolicyTrace> getPolicyTrace(PkiId credentialId);
+    Optional<PolicyTrace> getPolicyTrace(PkiId decisionId);
 
     // Workflow state ----------------------------------------------------------------------------------------------------
 
