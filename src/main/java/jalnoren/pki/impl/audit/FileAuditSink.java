@@ -138,10 +138,10 @@ public final class FileAuditSink implements AuditSink, SearchableAuditSink {
 
 		for (final Path f : files) {
 			// A fresh list per file, so the first match found stops the search.
-			final List<AuditEvent> tmp = new ArrayList<>();
-			scanFile(f, null, tmp, eventId);
-			if (!tmp.isEmpty()) {
-				return Optional.of(tmp.get(0));
+			final List<AuditEvent> found = new ArrayList<>();
+			scanFile(f, null, found, eventId);
+			if (!found.isEmpty()) {
+				return Optional.of(found.get(0));
 			}
 		}
 		return Optional.empty();
@@ -198,26 +198,26 @@ public final class FileAuditSink implements AuditSink, SearchableAuditSink {
 			final List<AuditEvent> out, final PkiId idOrNull) throws IOException {
 
 		// Collect raw bytes per line and decode as UTF-8, matching the encoding used when writing.
-		final ByteArrayOutputStream sb = new ByteArrayOutputStream(256);
+		final ByteArrayOutputStream line = new ByteArrayOutputStream(256);
 		int b;
 		// Bytes are split on '\n' before decoding. That byte never occurs inside a multi-byte
 		// UTF-8 sequence, so characters are not broken.
 		while ((b = gzip.read()) != -1) {
 			if (b == '\n') {
-				processLine(sb.toString(StandardCharsets.UTF_8), queryOrNull, out, idOrNull);
-				sb.reset();
+				processLine(line.toString(StandardCharsets.UTF_8), queryOrNull, out, idOrNull);
+				line.reset();
 
 				if (idOrNull != null && !out.isEmpty()) {
 					return;
 				}
 			} else {
-				sb.write(b);
+				line.write(b);
 			}
 		}
 
 		// last line without trailing '\n'
-		if (sb.size() > 0) {
-			processLine(sb.toString(StandardCharsets.UTF_8), queryOrNull, out, idOrNull);
+		if (line.size() > 0) {
+			processLine(line.toString(StandardCharsets.UTF_8), queryOrNull, out, idOrNull);
 		}
 	}
 
