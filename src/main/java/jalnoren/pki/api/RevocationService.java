@@ -23,7 +23,7 @@ public interface RevocationService {
    */
   RevokedRecord unhold(UnholdCommand command);
 
-  Optional<RevokedRecord> get(PkiId revocationId);
+  Optional<RevokedRecord> get(PkiId credentialId);
 
   List<RevokedRecord> search(RevocationQuery query);
 }
