@@ -35,7 +35,9 @@ public final class BcX509Attributes {
     public static final AttributeId ISSUER_KEYREF = new AttributeId("urn:jalnoren:pki:x509:issuer:keyref");
 
     /**
-     * Subject DN of an intermediate CA certificate, as a string X.500 name.
+     * Subject DN of an intermediate CA certificate, as a string X.500 name. Only the intermediate
+     * path reads this attribute. The end-entity path takes its subject from the request's
+     * subjectRef.
      */
     public static final AttributeId SUBJECT_DN = new AttributeId("urn:jalnoren:pki:x509:subject:dn");
 

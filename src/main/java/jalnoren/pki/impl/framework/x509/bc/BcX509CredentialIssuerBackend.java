@@ -45,12 +45,6 @@ import jalnoren.pki.spi.framework.CredentialIssuerBackend;
 public final class BcX509CredentialIssuerBackend implements CredentialIssuerBackend {
 
 	/**
-	 * Only the intermediate path reads this attribute. The end-entity path takes its subject from
-	 * the request's subjectRef.
-	 */
-	private static final AttributeId SUBJECT_DN = BcX509Attributes.SUBJECT_DN;
-
-	/**
 	 * One shared generator used for all serials that were not supplied.
 	 */
 	private static final SecureRandom SERIAL_RANDOM = new SecureRandom();
@@ -256,7 +250,7 @@ public final class BcX509CredentialIssuerBackend implements CredentialIssuerBack
 			Optional<byte[]> subjectSpkiDer = optionalBytes(attrs, BcX509Attributes.SUBJECT_SPKI_DER,
 					"Subject SPKI must be BytesValue");
 
-			Optional<SubjectRef> subjectRef = optionalString(attrs, BcX509CredentialIssuerBackend.SUBJECT_DN,
+			Optional<SubjectRef> subjectRef = optionalString(attrs, BcX509Attributes.SUBJECT_DN,
 					"Subject DN must be StringValue").map(SubjectRef::new);
 
 			// Parsing runs after all attribute checks, so attribute errors are reported before a
