@@ -61,15 +61,6 @@ public final class DefaultIssuanceService implements IssuanceService {
 
 	AttributeSet enrichedOverrides = enrichOverrides(command.overrides(), issuerCred.encoded(),
 		issuer.issuerKeyRef());
-	// The backend needs both issuer attributes; a missing one fails here instead of inside the
-	// backend.
-	if (enrichedOverrides.get(BcX509Attributes.ISSUER_CERT_DER).isEmpty()) {
-	    throw new PkiException("Issuer material wiring failed: missing issuer cert DER override");
-	}
-	if (enrichedOverrides.get(BcX509Attributes.ISSUER_KEYREF).isEmpty()) {
-	    throw new PkiException("Issuer material wiring failed: missing issuer keyref override");
-	}
-
 	// All fields are copied from the caller's command except the overrides, which are swapped for
 	// the enriched set.
 	var enriched = new IssueEndEntityCommand(command.issuerCaId(), command.request(), command.profileId(),
